@@ -119,7 +119,7 @@ public class Statics {
     }
 
     public static String getServerUrl() {
-        return SERVER_URL;
+        return System.getProperty("bdv.server.url", SERVER_URL);
     }
 
     public enum tipoWs {
@@ -395,7 +395,7 @@ public class Statics {
         new Thread(() -> {
 
             try {
-                String gelfServerHost = "203.0.113.10";
+                String gelfServerHost = System.getProperty("bdv.gelf.host", "203.0.113.10");
                 int gelfServerPort = 12202;
 
                 GelfConfiguration config = new GelfConfiguration(new InetSocketAddress(gelfServerHost, gelfServerPort))

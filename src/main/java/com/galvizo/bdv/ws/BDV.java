@@ -218,7 +218,7 @@ public class BDV {
             BDVSmartWSTrafegoRequest req, boolean saveXML) {
         Log.i("BdvWs", "Enviando request " + path);
         try {
-            if (Statics.getIdMotorista().equals("2019008016")) {
+            if ("2019008016".equals(Statics.getIdMotorista())) {
                 Statics.setImei("355257108423531");
                 req.setImei("355257108423531");
                 req.setKey(GeraChave.geraChave("355257108423531"));

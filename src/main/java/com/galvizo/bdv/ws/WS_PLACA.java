@@ -105,6 +105,8 @@ public class WS_PLACA extends AsyncTask<Void, Void, Void> {
                 TrataInput.save(activity);
                 Intent intent = new Intent(activity, Veiculo.class);
                 activity.startActivity(intent);
+                // Veiculo takes over; the builder has no message to show.
+                return;
             } else {
                 Log.i("Final", "Erro: " + Statics.getVariaveis().getStatusCode());
                 builder.setTitle("Erro");
