@@ -48,11 +48,19 @@ public class Telas {
     private static final int[] DIGITOS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3,
             R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
 
-    /** Starts the stand-in with a fresh copy of the shipped data, once for the whole run. */
+    /**
+     * Starts the stand-in anew with a fresh copy of the shipped data, so that it holds no record
+     * that an earlier test sent.
+     */
     public static void iniciaServidor() throws Exception {
         Files.copy(new File("stubs/bdv-server/dados.xml").toPath(), DADOS.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        if (servidor != null && servidor.isAlive())
-            return;
+        if (servidor == null) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> servidor.destroy()));
+        } else {
+            servidor.destroy();
+            servidor.waitFor();
+        }
+        SAIDA.setLength(0);
         String porta = System.getProperty("bdv.server.url").replaceAll(".*:", "");
         servidor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/bdv-server/BdvServer.java", porta, DADOS.getPath()).redirectErrorStream(true).start();
@@ -69,7 +77,6 @@ public class Telas {
         });
         t.setDaemon(true);
         t.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(servidor::destroy));
     }
 
     /** Clears what the process keeps between tests, as a fresh start of the app would. */

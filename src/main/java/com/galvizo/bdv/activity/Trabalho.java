@@ -1086,9 +1086,8 @@ public class Trabalho extends Activity {
             boolean achou = false;
             List<BDVPassageiroWS> listPassagerosEmbarcados = new ArrayList<>();
 
-            // Refusal codes are never matched by number. The loop is skipped for them, and they go
-            // to the exit-only handling below.
-            if (!verificaRecusa(numero)) {
+            // Refusal codes are never matched by number. For them the loop only collects the
+            // passengers aboard, for the exit-only handling below.
                 for (BDVPassageiroWS passageiro : trecho.getListPassageiro()) {
                     if (passageiro.getEntrada() != null && passageiro.getSaida() == null) {
                         listPassagerosEmbarcados.add(passageiro);
@@ -1096,7 +1095,7 @@ public class Trabalho extends Activity {
 
                     // Only the first record with this number and no exit yet is closed. A number
                     // that is already fully exited gives the "not found" message.
-                    if (numero.equals(passageiro.getNumero()) && passageiro.getSaida() == null) {
+                    if (!verificaRecusa(numero) && numero.equals(passageiro.getNumero()) && passageiro.getSaida() == null) {
                         BDVPassageiroDataWS data = new BDVPassageiroDataWS();
                         data.setData(dataStr);
                         passageiro.setSaida(data);
@@ -1108,7 +1107,6 @@ public class Trabalho extends Activity {
                         break;
                     }
                 }
-            }
             if (verificaRecusa(numero) && !achou) {
                 BDVPassageiroWS passageiro;
 
