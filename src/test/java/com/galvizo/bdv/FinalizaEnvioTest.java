@@ -69,8 +69,7 @@ public class FinalizaEnvioTest {
         Telas.responde(Telas.esperaDialogo("avulsos: 3"), BUTTON_NEUTRAL);
         assertTrue(avulsos.isFinishing());
 
-        Statics.getVariaveis().setDataUltimaVerificacao(0);
-        trabalho.onResume(); // back from the keypad
+        TrabalhoDiaTest.volta(trabalho);
         AlertDialog obs = Telas.esperaDialogo(texto(R.string.title_obs));
         ((EditText) obs.findViewById(R.id.editObs)).setText("pneu furado");
         Telas.responde(obs, AlertDialog.BUTTON_POSITIVE);
