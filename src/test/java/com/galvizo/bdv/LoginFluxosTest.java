@@ -10,7 +10,6 @@ import static com.galvizo.bdv.Telas.digitaOk;
 import static com.galvizo.bdv.Telas.espera;
 import static com.galvizo.bdv.Telas.esperaDialogo;
 import static com.galvizo.bdv.Telas.responde;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,8 +35,6 @@ import com.galvizo.bdv.ws.BDV;
 import com.galvizo.bdv.xml.BDVSmartphoneWS;
 import com.galvizo.bdv.xml.BDVVariaveis;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Before;
@@ -110,47 +107,39 @@ public class LoginFluxosTest {
 
     @Test
     public void semServidorLoginOfflineSegueParaJornadaETrabalho() throws Exception {
-        String url = desligaServidor();
-        try {
-            Login login = abreLogin();
-            digitaOk(login, MOTORISTA);
-            Teclado teclado = abreQuandoIniciar(login, Teclado.class);
-            assertTrue(Statics.getVariaveis().isLoginOffline());
-            assertNotNull(Statics.getVariaveis().getSmartphone().getDataLogin());
+        Telas.desligaServidor();
+        Login login = abreLogin();
+        digitaOk(login, MOTORISTA);
+        Teclado teclado = abreQuandoIniciar(login, Teclado.class);
+        assertTrue(Statics.getVariaveis().isLoginOffline());
+        assertNotNull(Statics.getVariaveis().getSmartphone().getDataLogin());
 
-            digitaOk(teclado, "12");
-            responde(esperaDialogo("Jornada atual: 12"), BUTTON_NEUTRAL);
-            abreProxima(teclado, Trabalho.class);
-            assertTrue(Statics.getVariaveis().isLoginOffline());
-            assertEquals(12, Statics.getVariaveis().getSmartphone().getRegime());
-        } finally {
-            System.setProperty("bdv.server.url", url);
-        }
+        digitaOk(teclado, "12");
+        responde(esperaDialogo("Jornada atual: 12"), BUTTON_NEUTRAL);
+        abreProxima(teclado, Trabalho.class);
+        assertTrue(Statics.getVariaveis().isLoginOffline());
+        assertEquals(12, Statics.getVariaveis().getSmartphone().getRegime());
     }
 
     @Test
     public void semServidorListaDaFrotaSegueParaJornadaEDiaSeguinteAvisa() throws Exception {
         Login login = confirmaUsuario(MOTORISTA);
-        String url = desligaServidor();
-        try {
-            responde(esperaDialogo("Veículo placa"), BUTTON_NEGATIVE);
-            responde(esperaDialogo("Erro ao conectar no servidor. Deseja continuar?"), BUTTON_NEUTRAL);
-            responde(esperaDialogo("Jornada atual de"), BUTTON_NEUTRAL);
-            abreProxima(login, Trabalho.class);
-            assertEquals("ABC1D23", Statics.getVariaveis().getVeiculo().getPlaca());
-            assertNotNull(Statics.getVariaveis().getSmartphone().getDataLogin());
+        Telas.desligaServidor();
+        responde(esperaDialogo("Veículo placa"), BUTTON_NEGATIVE);
+        responde(esperaDialogo("Erro ao conectar no servidor. Deseja continuar?"), BUTTON_NEUTRAL);
+        responde(esperaDialogo("Jornada atual de"), BUTTON_NEUTRAL);
+        abreProxima(login, Trabalho.class);
+        assertEquals("ABC1D23", Statics.getVariaveis().getVeiculo().getPlaca());
+        assertNotNull(Statics.getVariaveis().getSmartphone().getDataLogin());
 
-            while (shadowOf(login).getNextStartedActivity() != null) ; // drops what Trabalho started (Teclado for km)
-            Telas.limpaEstado();
-            Statics.atualizaDatasEnviadas(TrataInput.sdfDATABDV_SYNC().format(new Date()));
-            login = abreLogin();
-            digitaOk(login, MOTORISTA);
-            esperaDialogo("Programação não encontrada.");
-            assertNull(shadowOf(login).getNextStartedActivity());
-            assertNull(Statics.getVariaveis().getSmartphone().getDataLogin());
-        } finally {
-            System.setProperty("bdv.server.url", url);
-        }
+        while (shadowOf(login).getNextStartedActivity() != null) ; // drops what Trabalho started (Teclado for km)
+        Telas.limpaEstado();
+        Statics.atualizaDatasEnviadas(TrataInput.sdfDATABDV_SYNC().format(new Date()));
+        login = abreLogin();
+        digitaOk(login, MOTORISTA);
+        esperaDialogo("Programação não encontrada.");
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(Statics.getVariaveis().getSmartphone().getDataLogin());
     }
 
     @Test
@@ -180,7 +169,7 @@ public class LoginFluxosTest {
             digitaOk(abreLogin(), MOTORISTA);
             esperaDialogo("Usuário: Motorista Teste").dismiss();
         }
-        trocaDados("imei=\"355257108423531\" placa=\"ABC1D23\"", "imei=\"355257108423531\" placa=\"DEF4G56\"");
+        Telas.trocaDados("imei=\"355257108423531\" placa=\"ABC1D23\"", "imei=\"355257108423531\" placa=\"DEF4G56\"");
         Telas.limpaEstado();
         Statics.setDataLogout(minutosAtras(300));
         digitaOk(abreLogin(), MOTORISTA);
@@ -258,21 +247,5 @@ public class LoginFluxosTest {
 
     private static String minutosAtras(long minutos) {
         return TrataInput.sdfTIMESTAMPCOMPLETO_SYNC().format(new Date(System.currentTimeMillis() - minutos * 60000));
-    }
-
-    /** Changes the stand-in's data for this test; the next Telas.iniciaServidor() restores it. */
-    private static void trocaDados(String de, String para) throws Exception {
-        String dados = new String(Files.readAllBytes(Telas.DADOS.toPath()), UTF_8);
-        assertTrue(dados.contains(de));
-        Files.write(Telas.DADOS.toPath(), dados.replace(de, para).getBytes(UTF_8));
-    }
-
-    /** Points the app at a free port, where no stand-in answers; returns the URL to restore. */
-    private static String desligaServidor() throws Exception {
-        String url = System.getProperty("bdv.server.url");
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("bdv.server.url", "http://127.0.0.1:" + s.getLocalPort());
-        }
-        return url;
     }
 }

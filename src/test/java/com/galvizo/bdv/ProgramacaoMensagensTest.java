@@ -25,9 +25,6 @@ import com.galvizo.bdv.activity.Trabalho;
 import com.galvizo.bdv.util.Statics;
 import com.galvizo.bdv.xml.BDVMotoristaWS;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,8 +49,7 @@ public class ProgramacaoMensagensTest {
     @Test
     public void programacaoListaTrechosOrdenadosEAbreEnderecoEscolhidoNoMapa() throws Exception {
         // Served out of order: 102/1 before 100/2.
-        Path dados = Telas.DADOS.toPath();
-        Files.writeString(dados, Files.readString(dados).replaceFirst("Programacao=\"100\"", "Programacao=\"102\""));
+        Telas.trocaDados("numeroProgramacao=\"100\" numeroTrecho=\"1\"", "numeroProgramacao=\"102\" numeroTrecho=\"1\"");
         Programacao p = abre(trabalho(Telas.MOTORISTA), R.id.buttonProgramacao, Programacao.class);
 
         assertEquals("Quantidade de trechos: 2", texto(p.findViewById(R.id.textAtual)));
@@ -120,16 +116,9 @@ public class ProgramacaoMensagensTest {
         t = Telas.abreProxima(l, Trabalho.class);
 
         Login l2 = abre(t, R.id.buttonMotorista, Login.class);
-        String url = System.getProperty("bdv.server.url");
-        try (ServerSocket livre = new ServerSocket(0)) {
-            System.setProperty("bdv.server.url", "http://127.0.0.1:" + livre.getLocalPort());
-        }
-        try {
-            Telas.digitaOk(l2, "5678");
-            Telas.espera(() -> shadowOf(l2).peekNextStartedActivity() != null);
-        } finally {
-            System.setProperty("bdv.server.url", url);
-        }
+        Telas.desligaServidor();
+        Telas.digitaOk(l2, "5678");
+        Telas.espera(() -> shadowOf(l2).peekNextStartedActivity() != null);
         assertFalse(Telas.abreProxima(l2, Trabalho.class).isFinishing());
 
         List<BDVMotoristaWS> lista = Statics.getVariaveis().getSmartphone().getListMotorista();

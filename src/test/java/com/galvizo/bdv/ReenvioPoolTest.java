@@ -1,6 +1,5 @@
 package com.galvizo.bdv;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -20,11 +19,8 @@ import com.galvizo.bdv.util.Statics;
 import com.galvizo.bdv.util.TrataInput;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReenvioPoolTest {
 
-    private final String url = System.getProperty("bdv.server.url");
-
     @Before
     public void setUp() throws Exception {
         Telas.iniciaServidor();
         Telas.limpaEstado();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.setProperty("bdv.server.url", url);
     }
 
     /** Waits until the AsyncTasks started so far have run: they run one at a time, in order. */
@@ -70,9 +59,7 @@ public class ReenvioPoolTest {
     public void envioSemServidorGuardaCopiaQueOReinicioReenvia() throws Exception {
         Teclado km = FinalizaEnvioTest.finalizaDia();
         String registro = "RECORD " + Telas.MOTORISTA + " " + Statics.getVariaveis().getSmartphone().getDataLogin();
-        try (ServerSocket livre = new ServerSocket(0)) {
-            System.setProperty("bdv.server.url", "http://127.0.0.1:" + livre.getLocalPort());
-        }
+        Telas.desligaServidor();
         Envio envio = Telas.abreProxima(km, Envio.class);
         Telas.esperaDialogo(FinalizaEnvioTest.texto(R.string.label_impossivel_conectar_servidor));
         assertEquals(FinalizaEnvioTest.texto(R.string.label_erro_ao_enviar), ((TextView) envio.findViewById(R.id.textInfo)).getText().toString());
@@ -83,7 +70,7 @@ public class ReenvioPoolTest {
         reinicia();
         assertEquals(1, envios.list().length);
 
-        System.setProperty("bdv.server.url", url);
+        Telas.religaServidor();
         reinicia();
         assertEquals(0, envios.list().length);
         Telas.espera(() -> Telas.SAIDA.indexOf(registro) >= 0);
@@ -94,10 +81,8 @@ public class ReenvioPoolTest {
         Trabalho trabalho = Telas.abreProxima(Telas.loginCompleto(Telas.MOTORISTA), Trabalho.class);
         Button programacao = trabalho.findViewById(R.id.buttonProgramacao);
         assertNotEquals(R.drawable.btn_style_red, shadowOf(programacao.getBackground()).getCreatedFromResId());
-        String dados = new String(Files.readAllBytes(Telas.DADOS.toPath()), UTF_8)
-                .replace("no horário 09:00.", "no horário 09:30.")
-                .replace("</dados>", "<mensagem motorista=\"2019008016\" dataEnvio=\"x\" mensagem=\"Trecho 1 meia hora depois\"/></dados>");
-        Files.write(Telas.DADOS.toPath(), dados.getBytes(UTF_8));
+        Telas.trocaDados("no horário 09:00.", "no horário 09:30.");
+        Telas.trocaDados("</dados>", "<mensagem motorista=\"2019008016\" dataEnvio=\"x\" mensagem=\"Trecho 1 meia hora depois\"/></dados>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         esperaTarefas();
 
@@ -110,7 +95,7 @@ public class ReenvioPoolTest {
         assertEquals("Quantidade: 3", ((TextView) mensagens.findViewById(R.id.textAtual)).getText().toString());
 
         Statics.getVariaveis().setEstadoMaquina(1);
-        Files.write(Telas.DADOS.toPath(), dados.replace("</dados>", "<mensagem motorista=\"2019008016\" mensagem=\"Outra\"/></dados>").getBytes(UTF_8));
+        Telas.trocaDados("</dados>", "<mensagem motorista=\"2019008016\" mensagem=\"Outra\"/></dados>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         esperaTarefas();
         assertEquals("Nova mensagem recebida", ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.galvizo.bdv;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.galvizo.bdv.xml.BDVVariaveis;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,9 @@ public class Telas {
     /** What the stand-in has printed: each record it received, among others. */
     public static final StringBuffer SAIDA = new StringBuffer();
 
+    /** The stand-in's URL that the build gives the app. */
+    private static final String URL = System.getProperty("bdv.server.url");
+
     private static Process servidor;
 
     private static final int[] DIGITOS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3,
@@ -50,9 +55,10 @@ public class Telas {
 
     /**
      * Starts the stand-in anew with a fresh copy of the shipped data, so that it holds no record
-     * that an earlier test sent.
+     * that an earlier test sent, and points the app at it.
      */
     public static void iniciaServidor() throws Exception {
+        religaServidor();
         Files.copy(new File("stubs/bdv-server/dados.xml").toPath(), DADOS.toPath(), StandardCopyOption.REPLACE_EXISTING);
         if (servidor == null) {
             Runtime.getRuntime().addShutdownHook(new Thread(() -> servidor.destroy()));
@@ -61,7 +67,7 @@ public class Telas {
             servidor.waitFor();
         }
         SAIDA.setLength(0);
-        String porta = System.getProperty("bdv.server.url").replaceAll(".*:", "");
+        String porta = URL.replaceAll(".*:", "");
         servidor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/bdv-server/BdvServer.java", porta, DADOS.getPath()).redirectErrorStream(true).start();
         final BufferedReader leitor = new BufferedReader(new InputStreamReader(servidor.getInputStream(), UTF_8));
@@ -77,6 +83,25 @@ public class Telas {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Points the app at a free port, where no stand-in answers. */
+    public static void desligaServidor() throws Exception {
+        try (ServerSocket livre = new ServerSocket(0)) {
+            System.setProperty("bdv.server.url", "http://127.0.0.1:" + livre.getLocalPort());
+        }
+    }
+
+    /** Points the app at the running stand-in again. */
+    public static void religaServidor() {
+        System.setProperty("bdv.server.url", URL);
+    }
+
+    /** Changes the stand-in's data while it runs; the next iniciaServidor() restores it. */
+    public static void trocaDados(String de, String para) throws Exception {
+        String dados = new String(Files.readAllBytes(DADOS.toPath()), UTF_8);
+        assertTrue(dados.contains(de));
+        Files.write(DADOS.toPath(), dados.replace(de, para).getBytes(UTF_8));
     }
 
     /** Clears what the process keeps between tests, as a fresh start of the app would. */

@@ -3,7 +3,6 @@ package com.galvizo.bdv;
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_NEUTRAL;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +28,6 @@ import com.galvizo.bdv.xml.BDVPassageiroWS;
 import com.galvizo.bdv.xml.BDVSmartphoneWS;
 import com.galvizo.bdv.xml.BDVTrechoPercorridoWS;
 
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -263,9 +261,7 @@ public class TrabalhoDiaTest {
 
     @Test
     public void duasRefeicoesComRegime16() throws Exception {
-        String dados = new String(Files.readAllBytes(Telas.DADOS.toPath()), UTF_8);
-        Files.write(Telas.DADOS.toPath(), dados.replace("regime=\"12\" senha_desbloqueio=\"4321\"",
-                "regime=\"16\" senha_desbloqueio=\"4321\"").getBytes(UTF_8));
+        Telas.trocaDados("regime=\"12\" senha_desbloqueio=\"4321\"", "regime=\"16\" senha_desbloqueio=\"4321\"");
         Trabalho t = iniciado();
         assertEquals(16, sp().getRegime());
         refeicao(t, R.id.buttonYes, 60000);
