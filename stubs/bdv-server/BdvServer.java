@@ -20,7 +20,9 @@
  *    IMEI's vehicle first, the driver's messages and segments. resposta is true when a record of
  *    that driver with dataLogin on the request's data (dd/MM/yyyy) was already received; the
  *    segments are then tomorrow's (dia=1), otherwise today's (dia=0).
- *  - listaAtualizacoes: the driver's (idMotorista) messages and today's segments.
+ *  - listaAtualizacoes: today's segments of the driver (idMotorista), and the driver's messages
+ *    only when the data holds more of them than the request's quantidadeMensagens (the count the
+ *    app holds); otherwise no listMensagem.
  *  - listaVeiculosFrotista: the whole fleet, in file order.
  *  - enviaBDVSmartphone: the smartphone block is the record; its driver is smartphone/idMotorista
  *    (else the first listMotorista/numero). Same driver and dataLogin again -> DUPLICATED. A block
@@ -144,7 +146,10 @@ public class BdvServer {
             case "listaAtualizacoes": {
                 String id = text(req, "idMotorista");
                 trechos(sb, dados, id, 0);
-                mensagens(sb, dados, id);
+                String qtd = text(req, "quantidadeMensagens");
+                if (mensagens(new StringBuilder(), dados, id) > (qtd == null ? 0 : Integer.parseInt(qtd))) {
+                    mensagens(sb, dados, id);
+                }
                 return response(true, false, "OK", sb.toString());
             }
             case "listaVeiculosFrotista":
@@ -195,8 +200,9 @@ public class BdvServer {
         }
     }
 
-    /** All of the driver's messages, in file order, as listMensagem entries. */
-    static void mensagens(StringBuilder sb, Element dados, String motorista) {
+    /** All of the driver's messages, in file order, as listMensagem entries; returns their count. */
+    static int mensagens(StringBuilder sb, Element dados, String motorista) {
+        int n = 0;
         for (Element m : all(dados, "mensagem")) {
             if (m.getAttribute("motorista").equals(motorista)) {
                 sb.append("  <listMensagem>\n");
@@ -206,8 +212,10 @@ public class BdvServer {
                     }
                 }
                 sb.append("  </listMensagem>\n");
+                n++;
             }
         }
+        return n;
     }
 
     /** The fleet as listaVeiculos entries, the vehicle with plate primeira (if any) first. */

@@ -129,7 +129,6 @@ public class FinalizaEnvioTest {
         Telas.esperaDialogo(texto(R.string.label_dados_ja_enviados));
 
         Telas.clica(denovo, R.id.buttonView);
-        Telas.espera(() -> shadowOf(denovo).peekNextStartedActivity() != null);
         Programacao programacao = Telas.abreProxima(denovo, Programacao.class);
         assertEquals(2, ((ListView) programacao.findViewById(R.id.list)).getAdapter().getCount());
         assertEquals("101", Statics.getVariaveis().getListTrechoDetalhesWS().get(0).getNumeroProgramacao());

@@ -7,7 +7,6 @@ import static com.galvizo.bdv.Telas.MOTORISTA;
 import static com.galvizo.bdv.Telas.abreLogin;
 import static com.galvizo.bdv.Telas.abreProxima;
 import static com.galvizo.bdv.Telas.digitaOk;
-import static com.galvizo.bdv.Telas.espera;
 import static com.galvizo.bdv.Telas.esperaDialogo;
 import static com.galvizo.bdv.Telas.responde;
 import static org.junit.Assert.assertEquals;
@@ -78,7 +77,7 @@ public class LoginFluxosTest {
     public void outroVeiculoEscolhidoNaListaDaFrota() {
         Login login = confirmaUsuario(MOTORISTA);
         responde(esperaDialogo("Veículo placa: ABC1D23"), BUTTON_NEGATIVE);
-        Veiculo veiculo = abreQuandoIniciar(login, Veiculo.class);
+        Veiculo veiculo = abreProxima(login, Veiculo.class);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertFalse(d.isShowing());
 
@@ -110,7 +109,7 @@ public class LoginFluxosTest {
         Telas.desligaServidor();
         Login login = abreLogin();
         digitaOk(login, MOTORISTA);
-        Teclado teclado = abreQuandoIniciar(login, Teclado.class);
+        Teclado teclado = abreProxima(login, Teclado.class);
         assertTrue(Statics.getVariaveis().isLoginOffline());
         assertNotNull(Statics.getVariaveis().getSmartphone().getDataLogin());
 
@@ -184,7 +183,7 @@ public class LoginFluxosTest {
         Statics.atualizaDatasEnviadas(TrataInput.sdfDATABDV_SYNC().format(new Date())); // as finishing the day does
         Login login = abreLogin();
         digitaOk(login, MOTORISTA);
-        Programacao programacao = abreQuandoIniciar(login, Programacao.class);
+        Programacao programacao = abreProxima(login, Programacao.class);
         assertEquals(2, ((ListView) programacao.findViewById(R.id.list)).getAdapter().getCount());
         assertEquals("Quantidade de trechos para amanhã: 2", texto(programacao, R.id.textAtual));
         assertEquals("[101]", Statics.getVariaveis().getListProgramacao().toString());
@@ -192,7 +191,7 @@ public class LoginFluxosTest {
         Telas.limpaEstado();
         login = abreLogin();
         digitaOk(login, "5678");
-        programacao = abreQuandoIniciar(login, Programacao.class);
+        programacao = abreProxima(login, Programacao.class);
         assertEquals("Não há programação para amanha...", texto(programacao, R.id.textInfo));
         assertEquals("GPS", texto(programacao, R.id.buttonView));
     }
@@ -214,11 +213,6 @@ public class LoginFluxosTest {
         digitaOk(login, id);
         responde(esperaDialogo("Usuário:"), BUTTON_NEUTRAL);
         return login;
-    }
-
-    private static <T extends Activity> T abreQuandoIniciar(Activity tela, Class<T> classe) {
-        espera(() -> shadowOf(tela).peekNextStartedActivity() != null);
-        return abreProxima(tela, classe);
     }
 
     private static void digitaSenha(AlertDialog dialogo, String senha) {

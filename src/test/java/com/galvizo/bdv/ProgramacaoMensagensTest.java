@@ -118,7 +118,6 @@ public class ProgramacaoMensagensTest {
         Login l2 = abre(t, R.id.buttonMotorista, Login.class);
         Telas.desligaServidor();
         Telas.digitaOk(l2, "5678");
-        Telas.espera(() -> shadowOf(l2).peekNextStartedActivity() != null);
         assertFalse(Telas.abreProxima(l2, Trabalho.class).isFinishing());
 
         List<BDVMotoristaWS> lista = Statics.getVariaveis().getSmartphone().getListMotorista();

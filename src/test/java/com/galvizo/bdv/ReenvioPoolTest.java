@@ -95,6 +95,10 @@ public class ReenvioPoolTest {
         assertEquals("Quantidade: 3", ((TextView) mensagens.findViewById(R.id.textAtual)).getText().toString());
 
         Statics.getVariaveis().setEstadoMaquina(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        esperaTarefas();
+        assertNull(ShadowToast.getTextOfLatestToast()); // nothing new
+
         Telas.trocaDados("</dados>", "<mensagem motorista=\"2019008016\" mensagem=\"Outra\"/></dados>");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         esperaTarefas();

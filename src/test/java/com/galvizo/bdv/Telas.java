@@ -143,6 +143,10 @@ public class Telas {
 
     /** Runs the main looper until the condition holds, waiting for background work up to 15 s. */
     public static void espera(BooleanSupplier condicao) {
+        espera("timed out", condicao);
+    }
+
+    private static void espera(String falha, BooleanSupplier condicao) {
         long fim = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < fim) {
             idle();
@@ -154,7 +158,7 @@ public class Telas {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out");
+        fail(falha);
     }
 
     /** Waits for the latest alert dialog, shown, whose title or message holds the text. */
@@ -180,15 +184,22 @@ public class Telas {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Creates the activity that the screen started last, as the system would. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Creates the activity of the class that the app starts next, as the system would, waiting up
+     * to 15 s for its start. The started-activity queue is the application's, so the starts of
+     * other screens (Trabalho's own Teclado, say) are passed over and dropped.
+     */
     public static <T extends Activity> T abreProxima(Activity tela, Class<T> classe) {
-        Intent it = shadowOf(tela).getNextStartedActivity();
-        while (it != null && !it.getComponent().getClassName().equals(classe.getName()))
-            it = shadowOf(tela).getNextStartedActivity();
-        if (it == null)
-            fail(classe.getSimpleName() + " was not started");
-        return Robolectric.buildActivity(classe, it).setup().get();
+        Intent[] achada = {null};
+        BooleanSupplier iniciada = () -> {
+            for (Intent it; achada[0] == null && (it = shadowOf(tela).getNextStartedActivity()) != null; )
+                if (it.getComponent() != null && it.getComponent().getClassName().equals(classe.getName()))
+                    achada[0] = it;
+            return achada[0] != null;
+        };
+        if (!iniciada.getAsBoolean())
+            espera(classe.getSimpleName() + " was not started", iniciada);
+        return Robolectric.buildActivity(classe, achada[0]).setup().get();
     }
 
     /** Logs in through Login against the stand-in: "Usuário" OK, vehicle "Sim", jornada "Sim". */
