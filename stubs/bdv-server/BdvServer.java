@@ -147,8 +147,9 @@ public class BdvServer {
                 String id = text(req, "idMotorista");
                 trechos(sb, dados, id, 0);
                 String qtd = text(req, "quantidadeMensagens");
-                if (mensagens(new StringBuilder(), dados, id) > (qtd == null ? 0 : Integer.parseInt(qtd))) {
-                    mensagens(sb, dados, id);
+                StringBuilder msgs = new StringBuilder();
+                if (mensagens(msgs, dados, id) > (qtd == null ? 0 : Integer.parseInt(qtd))) {
+                    sb.append(msgs);
                 }
                 return response(true, false, "OK", sb.toString());
             }
