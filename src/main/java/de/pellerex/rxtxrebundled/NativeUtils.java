@@ -57,6 +57,12 @@ public class NativeUtils {
 					+ " does not exist.");
 		}
 
+		// Mark this copy as in use before it is written, so another run's cleanup keeps it;
+		// unmarked leftovers are removed below
+		final File lockFile = new File(temp.getAbsolutePath() + ".lock");
+		lockFile.createNewFile();
+		lockFile.deleteOnExit();
+
 		byte[] buffer = new byte[1024];
 		int readBytes;
 
@@ -79,11 +85,6 @@ public class NativeUtils {
 
 		System.load(temp.getAbsolutePath());
 
-
-		// Mark this copy as in use so later runs keep it; unmarked leftovers are removed below
-		final File lockFile = new File(temp.getAbsolutePath() + ".lock");
-		lockFile.createNewFile();
-		lockFile.deleteOnExit();
 
 		final String libraryPrefix = prefix;
 		FileFilter filter = new FileFilter() {

@@ -133,6 +133,12 @@ public class FinalizaEnvioTest {
         assertEquals(2, ((ListView) programacao.findViewById(R.id.list)).getAdapter().getCount());
         assertEquals("101", Statics.getVariaveis().getListTrechoDetalhesWS().get(0).getNumeroProgramacao());
 
+        // After an offline login and a restart, no driver is held in memory: the next-day login fails with an error.
+        Statics.setIdMotorista(null);
+        Statics.getVariaveis().setMotorista(null);
+        Telas.clica(denovo, R.id.buttonView);
+        Telas.esperaDialogo("Erro: ");
+
         Telas.clica(envio, R.id.buttonBack);
         assertTrue(envio.isFinishing());
     }

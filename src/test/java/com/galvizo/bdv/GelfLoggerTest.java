@@ -25,7 +25,7 @@ public class GelfLoggerTest {
         Telas.limpaEstado();
         Statics.setImei("355257108423531");
         Statics.setIdMotorista("1234");
-        ByteArrayOutputStream quadro = new ByteArrayOutputStream();
+        ByteArrayOutputStream quadro = new ByteArrayOutputStream(), segundo = new ByteArrayOutputStream();
         try (ServerSocket servidor = new ServerSocket(12202, 1, InetAddress.getByName(System.getProperty("bdv.gelf.host")))) {
             servidor.setSoTimeout(15000);
             Statics.gelfLogger("Login efetuado");
@@ -34,8 +34,12 @@ public class GelfLoggerTest {
                 InputStream in = conexao.getInputStream();
                 for (int b; (b = in.read()) > 0; ) // a GELF TCP frame ends with a NUL byte
                     quadro.write(b);
+                Statics.gelfLogger("Segunda"); // comes over the same connection
+                for (int b; (b = in.read()) > 0; )
+                    segundo.write(b);
             }
         }
+        assertEquals("Segunda", JsonParser.parseString(segundo.toString(UTF_8)).getAsJsonObject().get("short_message").getAsString());
         JsonObject gelf = JsonParser.parseString(quadro.toString(UTF_8)).getAsJsonObject();
         assertEquals("Login efetuado", gelf.get("short_message").getAsString());
         assertEquals(6, gelf.get("level").getAsInt()); // INFO

@@ -96,7 +96,10 @@ public class LoginFluxosTest {
 
     @Test
     public void motoristaDesconhecidoDaErroENadaGuarda() {
-        digitaOk(abreLogin(), "9999");
+        digitaOk(abreLogin(), "99999");
+        esperaDialogo("ID incorreto");
+        assertNull(Statics.getIdMotorista());
+        digitaOk(abreLogin(), "999999");
         esperaDialogo("Erro: DRIVER");
         BDVSmartphoneWS registro = Statics.getVariaveis().getSmartphone();
         assertNull(registro.getDataLogin());
@@ -179,7 +182,7 @@ public class LoginFluxosTest {
     @Test
     public void diaJaEnviadoAbreProgramacaoDeAmanha() throws Exception {
         enviaRegistroDeHoje(MOTORISTA);
-        enviaRegistroDeHoje("5678");
+        enviaRegistroDeHoje("202020");
         Statics.atualizaDatasEnviadas(TrataInput.sdfDATABDV_SYNC().format(new Date())); // as finishing the day does
         Login login = abreLogin();
         digitaOk(login, MOTORISTA);
@@ -190,7 +193,7 @@ public class LoginFluxosTest {
 
         Telas.limpaEstado();
         login = abreLogin();
-        digitaOk(login, "5678");
+        digitaOk(login, "202020");
         programacao = abreProxima(login, Programacao.class);
         assertEquals("Não há programação para amanha...", texto(programacao, R.id.textInfo));
         assertEquals("GPS", texto(programacao, R.id.buttonView));

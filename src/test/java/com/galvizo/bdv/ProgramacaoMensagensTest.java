@@ -66,28 +66,30 @@ public class ProgramacaoMensagensTest {
     }
 
     @Test
-    public void mensagensMaisNovaPrimeiroETocarMostraTextoEMarcaLida() {
+    public void mensagensMaisNovaPrimeiroETocarMostraTextoEMarcaLida() throws Exception {
+        Telas.trocaDados("</dados>", "<mensagem motorista=\"2019008016\" dataEnvio=\"x\" mensagem=\"Ok\"/></dados>");
         Mensagens m = abre(trabalho(Telas.MOTORISTA), R.id.buttonMensagem, Mensagens.class);
 
-        assertEquals("Quantidade: 2", texto(m.findViewById(R.id.textAtual)));
-        assertEquals("Mensagem 2: Abastecer no posto ...", texto(linha(m, 0)));
-        assertEquals("Mensagem 1: Bom dia! Confira a ...", texto(linha(m, 1)));
-        assertEquals(R.drawable.closed, icone(m, 0));
+        assertEquals("Quantidade: 3", texto(m.findViewById(R.id.textAtual)));
+        assertEquals("Mensagem 3: Ok...", texto(linha(m, 0)));
+        assertEquals("Mensagem 2: Abastecer no posto S...", texto(linha(m, 1)));
+        assertEquals("Mensagem 1: Bom dia! Confira a p...", texto(linha(m, 2)));
         assertEquals(R.drawable.closed, icone(m, 1));
+        assertEquals(R.drawable.closed, icone(m, 2));
 
-        toca(m, 0);
+        toca(m, 1);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mensagem 2", shadowOf(d).getTitle().toString());
         assertEquals("Abastecer no posto Silva & Filhos <km 12> antes do trecho 2.", shadowOf(d).getMessage().toString());
         assertEquals(19, Statics.getVariaveis().getListMensagem().get(1).getDataLeituraMotorista().length());
         assertEquals("", Statics.getVariaveis().getListMensagem().get(0).getDataLeituraMotorista());
-        assertEquals(R.drawable.open, icone(m, 0));
-        assertEquals(R.drawable.closed, icone(m, 1));
+        assertEquals(R.drawable.open, icone(m, 1));
+        assertEquals(R.drawable.closed, icone(m, 2));
     }
 
     @Test
     public void semProgramacaoNemMensagensAvisaEVoltaAoTrabalho() {
-        Trabalho t = trabalho("5678");
+        Trabalho t = trabalho("202020");
         assertFalse(t.findViewById(R.id.buttonMensagem).isEnabled());
 
         Programacao p = abre(t, R.id.buttonProgramacao, Programacao.class);
@@ -111,23 +113,23 @@ public class ProgramacaoMensagensTest {
     public void trocaDeMotoristaOnlineEOfflineEntraNoRegistroDoDia() throws Exception {
         Trabalho t = trabalho(Telas.MOTORISTA);
         Login l = abre(t, R.id.buttonMotorista, Login.class);
-        Telas.digitaOk(l, "1234");
+        Telas.digitaOk(l, "101010");
         Telas.responde(Telas.esperaDialogo("Usuário: João da Silva"), BUTTON_NEUTRAL);
         t = Telas.abreProxima(l, Trabalho.class);
 
         Login l2 = abre(t, R.id.buttonMotorista, Login.class);
         Telas.desligaServidor();
-        Telas.digitaOk(l2, "5678");
+        Telas.digitaOk(l2, "202020");
         assertFalse(Telas.abreProxima(l2, Trabalho.class).isFinishing());
 
         List<BDVMotoristaWS> lista = Statics.getVariaveis().getSmartphone().getListMotorista();
         BDVMotoristaWS joao = lista.get(lista.size() - 2), maria = lista.get(lista.size() - 1);
         assertEquals(Telas.MOTORISTA, lista.get(0).getNumero());
         assertNotNull(lista.get(0).getDataLogout());
-        assertEquals("1234", joao.getNumero());
+        assertEquals("101010", joao.getNumero());
         assertNotNull(joao.getData());
         assertNotNull(joao.getDataLogout());
-        assertEquals("5678", maria.getNumero());
+        assertEquals("202020", maria.getNumero());
         assertNotNull(maria.getData());
         assertNull(maria.getDataLogout());
         assertNull(Statics.getVariaveis().getSmartphone().getDataLogout());

@@ -1,6 +1,7 @@
 package com.galvizo.bdv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.galvizo.bdv.activity.Envio;
 import com.galvizo.bdv.activity.Mensagens;
 import com.galvizo.bdv.activity.Teclado;
 import com.galvizo.bdv.activity.Trabalho;
+import com.galvizo.bdv.util.GeraChave;
 import com.galvizo.bdv.util.Statics;
 import com.galvizo.bdv.util.TrataInput;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,9 @@ public class ReenvioPoolTest {
         reinicia();
         assertEquals(0, envios.list().length);
         Telas.espera(() -> Telas.SAIDA.indexOf(registro) >= 0);
+        String chave = GeraChave.geraChave("355257108423531"); // the test driver's IMEI, which BDV sends
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(chave));
     }
 
     @Test

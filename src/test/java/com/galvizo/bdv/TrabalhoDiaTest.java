@@ -230,6 +230,23 @@ public class TrabalhoDiaTest {
         assertEquals("Embarcar (1)", botao(t, R.id.buttonAdicionarUsuario));
     }
 
+    @Test
+    public void recusaNaSaidaFechaOUnicoPassageiroEmbarcado() {
+        Trabalho t = iniciado();
+        atendimento(t, 1);
+        Telas.clica(t, R.id.buttonAdicionarUsuario);
+        teclado(t, R.id.buttonClear, "123", "Usuário: 123");
+        km(t, "1010");
+        volta(t);
+        Telas.clica(t, R.id.buttonRemoverUsuario);
+        teclado(t, R.id.buttonRecusa, null, "recusou");
+        km(t, "1020");
+
+        List<BDVPassageiroWS> ps = ultimo().getListPassageiro();
+        assertEquals(1, ps.size());
+        assertEquals(1020, ps.get(0).getSaida().getKm());
+    }
+
     /** Refeição, Sim, 1h or 2h; the stored start is moved back past the duration; the countdown ends it. */
     static void refeicao(Trabalho t, int botao, long duracao) throws Exception {
         boolean segunda = TrataInput.hasText(sp().getDataRefeicaoFinal());

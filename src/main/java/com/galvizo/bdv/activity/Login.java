@@ -168,8 +168,9 @@ public class Login extends Activity {
             // Repeats until an IMEI (or the UUID derived from the Android ID) is available
             while (imei == null || imei.equals("")) {
                 // Before Android 10 the device ID is read. From Android 10 a name-based UUID is
-                // built from ANDROID_ID, so the same ANDROID_ID always gives the same value.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                // built from ANDROID_ID, so the same ANDROID_ID always gives the same value. That
+                // UUID also stands in where no device ID can be read.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && tm.getDeviceId() != null)
                     imei = tm.getDeviceId();
                 else {
                     Log.d(TAG, "getSmartphoneImeiIccid não pode pegar IMEI. Alterando para UUID");
@@ -362,7 +363,7 @@ public class Login extends Activity {
                     verifyPermissions(true);
                 } else {
                     String id = textId.getText().toString();
-                    if (getResources().getInteger(R.integer.max_caracteres_id) == 0
+                    if (getResources().getInteger(R.integer.max_caracteres_id) > 0
                             && id.length() < getResources().getInteger(R.integer.max_caracteres_id)) {
                         AlertDialog.Builder alertbox = new AlertDialog.Builder(
                                 Login.this);

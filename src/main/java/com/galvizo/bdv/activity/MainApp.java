@@ -103,7 +103,7 @@ public class MainApp extends Application {
         SharedPreferences settings = instance.getSharedPreferences("MainApp", 0);
         // A missing key gives null.
         String s = settings.getString(key, null);
-        Log.d(TAG, "get getSharedPreferences " + key + " OK: " + s);
+        Log.d(TAG, "get getSharedPreferences " + key + " OK!");
         return s;
     }
 

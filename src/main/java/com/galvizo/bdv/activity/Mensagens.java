@@ -111,11 +111,11 @@ public class Mensagens extends Activity {
 			if (bDVMensagemWS.getDataLeituraMotorista() == null
 					|| bDVMensagemWS.getDataLeituraMotorista().equals("")) {
 				iL = new ItemListView("Mensagem " + i + ": "
-						+ bDVMensagemWS.getMensagem().substring(0, --tamString)
+						+ bDVMensagemWS.getMensagem().substring(0, tamString)
 						+ "...", R.drawable.closed, i);
 			} else {
 				iL = new ItemListView("Mensagem " + i + ": "
-						+ bDVMensagemWS.getMensagem().substring(0, --tamString)
+						+ bDVMensagemWS.getMensagem().substring(0, tamString)
 						+ "...", R.drawable.open, i);
 			}
 

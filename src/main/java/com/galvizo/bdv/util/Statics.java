@@ -386,10 +386,12 @@ public class Statics {
 
     public static final String FOLDER_BDV_ENVIOS = "BDV_envios";
 
+    private static GelfTransport gelfTransport;
+
     /**
      * Sends one INFO message over TCP on a new thread, so the network work never blocks the
-     * caller. A new transport is built on each call. Exceptions are reported to Sentry in full;
-     * Errors are reported only by their message text.
+     * caller. The transport is built on the first call and kept for the later ones. Exceptions
+     * are reported to Sentry in full; Errors are reported only by their message text.
      */
     public static void gelfLogger(final String texto) {
         new Thread(() -> {
@@ -406,7 +408,12 @@ public class Statics {
                         .tcpNoDelay(true)
                         .sendBufferSize(32768);
 
-                GelfTransport transport = GelfTransports.create(config);
+                GelfTransport transport;
+                synchronized (Statics.class) {
+                    if (gelfTransport == null)
+                        gelfTransport = GelfTransports.create(config);
+                    transport = gelfTransport;
+                }
 
                 // The server host is used as the message source. IMEI and driver id may be null if
                 // they were never set.

@@ -234,6 +234,7 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("doInBackground", "Erro:" + e);
+			setError(true);
 		}	
 		
 		return null;
@@ -452,7 +453,7 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 				
 			}
 		} else {
-			if (resposta.getMotorista() != null && resposta.getMotorista().getNome() != null) {
+			if (!isError() && resposta.getMotorista() != null && resposta.getMotorista().getNome() != null) {
 
 				Log.i("Final", "Normal");
 

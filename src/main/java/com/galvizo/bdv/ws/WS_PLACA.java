@@ -43,8 +43,7 @@ public class WS_PLACA extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        // Only a null response sets offline. An exception leaves it false, so the result falls
-        // through to the stored-list check.
+        // A null response or an exception sets offline.
         setOffline(false);
         try {
             Log.i("doInBackground", "Inicio...");
@@ -71,6 +70,7 @@ public class WS_PLACA extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("doInBackground", "Erro:" + e);
+            setOffline(true);
         }
         return null;
     }

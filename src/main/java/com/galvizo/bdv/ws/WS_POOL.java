@@ -64,7 +64,7 @@ public class WS_POOL extends AsyncTask<Void, Void, Void> {
                     // The local message count is sent along. The loop below treats the response as
                     // the full list and appends only entries past that count. For example, 3 held
                     // locally and 5 returned appends indices 3 and 4. If 5 are held and 5
-                    // returned, nothing is added, but MESSAGE is still counted.
+                    // returned, nothing is added and MESSAGE is not counted.
                     int qtdMsg = Statics.getVariaveis().getListMensagem().size();
                     resposta = bdv.listaAtualizacoes(Statics.getImei(), Statics.getIccid(), Statics.getVariaveis().getSmartphone().getIdMotorista(), qtdMsg);
                     if (resposta == null) {
@@ -72,7 +72,7 @@ public class WS_POOL extends AsyncTask<Void, Void, Void> {
                     } else if (resposta.isOK()) {
                         Log.i("WS", "WS OK!");
                         // Primeiro verifica mensagens
-                        if (resposta.getListMensagem() != null && resposta.getListMensagem().size() > 0) {
+                        if (resposta.getListMensagem() != null && resposta.getListMensagem().size() > Statics.getVariaveis().getListMensagem().size()) {
                             ringer += Statics.ringType.MESSAGE.getCodigo();
                             Log.i("WS.Mensagem", "Recebeu mensagems");
                             if (Statics.getVariaveis().getListMensagem() == null) {

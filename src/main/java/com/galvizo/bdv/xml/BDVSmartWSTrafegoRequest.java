@@ -142,8 +142,8 @@ public class BDVSmartWSTrafegoRequest {
     }
 
     /**
-     * This covers every field, key included. The nested smartphone prints with Object's default
-     * toString, since BDVSmartphoneWS does not override it.
+     * This covers every field but the access key, which stays out of the log. The nested
+     * smartphone prints with Object's default toString, since BDVSmartphoneWS does not override it.
      */
     @Override
     public String toString() {
@@ -151,7 +151,6 @@ public class BDVSmartWSTrafegoRequest {
                 "versao_app=" + versao_app +
                 ", imei='" + imei + '\'' +
                 ", iccid='" + iccid + '\'' +
-                ", key='" + key + '\'' +
                 ", data='" + data + '\'' +
                 ", dataAtual='" + dataAtual + '\'' +
                 ", numeroProgramacao='" + numeroProgramacao + '\'' +

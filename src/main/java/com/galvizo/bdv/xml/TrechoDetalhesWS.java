@@ -52,18 +52,24 @@ public class TrechoDetalhesWS implements Comparable<TrechoDetalhesWS>
        this.numeroTrecho = numeroTrecho;
      }
 	/**
-	 * Orders by numeroProgramacao, then by numeroTrecho. Both are compared as strings, so "10"
-	 * sorts before "9". A null in either field, on either object, throws NullPointerException,
-	 * even though the XML may omit both.
+	 * Orders by numeroProgramacao, then by numeroTrecho. A shorter number sorts first, so "9"
+	 * comes before "10"; numbers of one length compare as strings. A missing one sorts first.
 	 */
 	@Override
 	public int compareTo(TrechoDetalhesWS trechoDetalhesWS) 
 	{
-		int compare = this.numeroProgramacao.compareTo(trechoDetalhesWS.getNumeroProgramacao());
+		int compare = compara(this.numeroProgramacao, trechoDetalhesWS.getNumeroProgramacao());
 		if(compare==0)
 		{
-			compare = this.numeroTrecho.compareTo(trechoDetalhesWS.getNumeroTrecho());
+			compare = compara(this.numeroTrecho, trechoDetalhesWS.getNumeroTrecho());
 		}
 		return compare;
+	}
+
+	private static int compara(String a, String b)
+	{
+		if (a == null || b == null)
+			return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+		return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
 	}
 }
