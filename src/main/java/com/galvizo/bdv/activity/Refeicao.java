@@ -143,8 +143,7 @@ public class Refeicao extends Activity {
 						@Override
 						public void onClick(View view) {
 
-							// 7200000 ms is two hours.
-							iniciaRefeicao(7200000);
+							iniciaRefeicao(Statics.TEMPO_REFEICAO_2h);
 							
 						}
 					});
@@ -324,8 +323,8 @@ public class Refeicao extends Activity {
 
 		}
 
-		if (tempoPassado > 7200000L
-				&& (Statics.getVariaveis().getTempoEsperaRefeicao() == 7200000)) {
+		if (tempoPassado > Statics.TEMPO_REFEICAO_2h
+				&& (Statics.getVariaveis().getTempoEsperaRefeicao() == Statics.TEMPO_REFEICAO_2h)) {
 
 			finalizaRefeicao = true;
 

@@ -49,7 +49,7 @@ public class Veiculo extends Activity {
 					Statics.getVariaveis().setRegime(regime);
 					Statics.getVariaveis().getSmartphone().setRegime(regime);
 				} catch (Exception e) {
-					Statics.getVariaveis().getSmartphone().setRegime(24);
+					Statics.getVariaveis().getSmartphone().setRegime(Statics.REGIME_PADRAO);
 				}
 				WS_LOGIN.abreDialogConfirmacaoJornada(Veiculo.this, true, true, Statics.getVariaveis().getMotoristaNovo());
 			}

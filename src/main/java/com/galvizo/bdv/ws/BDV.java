@@ -218,11 +218,11 @@ public class BDV {
             BDVSmartWSTrafegoRequest req, boolean saveXML) {
         Log.i("BdvWs", "Enviando request " + path);
         try {
-            if ("2019008016".equals(Statics.getIdMotorista())) {
-                Statics.setImei("355257108423531");
-                req.setImei("355257108423531");
-                req.setKey(GeraChave.geraChave("355257108423531"));
-                Log.d("BdvWs", "Alterando IMEI TESTE... 355257108423531");
+            if (Statics.ID_TESTE.equals(Statics.getIdMotorista())) {
+                Statics.setImei(Statics.IMEI_TESTE);
+                req.setImei(Statics.IMEI_TESTE);
+                req.setKey(GeraChave.geraChave(Statics.IMEI_TESTE));
+                Log.d("BdvWs", "Alterando IMEI TESTE... " + Statics.IMEI_TESTE);
             }
             URL url = new URL(path);
 

@@ -151,7 +151,7 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 							Sentry.setTag("regime", regime+"");
 							Log.i("WS", "Regime: " + regime);
 						} catch (Exception e) {
-							Statics.getVariaveis().getSmartphone().setRegime(24);
+							Statics.getVariaveis().getSmartphone().setRegime(Statics.REGIME_PADRAO);
 							Log.w("WS", "Erro ao transformar REGIME em int.");
 							Log.w("WS", e.getMessage());
 						}
@@ -323,7 +323,7 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 					// horas is the truncated hour count, so the warning needs at least four full
 					// hours since logout and fewer than eight. For example, 3 h 50 min gives horas
 					// 3 and no warning, while 4 h 10 min gives horas 4 and asks before continuing.
-					if (horas > 3 && horas < 8 && !errorParse && continua) {
+					if (horas > Statics.HORAS_INTERSTICIO_MIN && horas < Statics.HORAS_INTERSTICIO_MAX && !errorParse && continua) {
 						entrou = true;
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setTitle("Atenção");

@@ -57,7 +57,7 @@ public class BDVSmartphoneWS {
     @Element(required = false)
     private int tipoEnvio = Statics.SITUACAO_ENVIO_BDV_MOTORISTA.SITUACAO_INTERMEDIARIO.getCodigo();
     @Element(required = false)
-    private int regime = 24;
+    private int regime = Statics.REGIME_PADRAO;
     /**
      * Lists start empty so callers can add to them without a null check. An empty inline list
      * writes no elements.
@@ -114,13 +114,13 @@ public class BDVSmartphoneWS {
         idMotorista = Statics.getIdMotorista();
         bdvAutomatico = false;
         tipoEnvio = Statics.SITUACAO_ENVIO_BDV_MOTORISTA.SITUACAO_INTERMEDIARIO.getCodigo();
-        regime = 24;
+        regime = Statics.REGIME_PADRAO;
         numero_passageiros_avulsos = -1;
         listTrechoPercorrido = new ArrayList<>();
         listaAppInstalados = new ArrayList<>();
         listaAppExecutados = new ArrayList<>();
         listMotorista = new ArrayList<>();
-        regime = 24;
+        regime = Statics.REGIME_PADRAO;
         installTime = Statics.getInstallTime();
     }
 
@@ -260,7 +260,7 @@ public class BDVSmartphoneWS {
      */
     public int getRegime() {
         if (regime  < 0) {
-            regime = 24;
+            regime = Statics.REGIME_PADRAO;
         }
         return regime;
     }
