@@ -77,11 +77,11 @@ public class Mensagens extends Activity {
 				itemID = iL.getNumID();
 				String dLM = (TrataInput.sdfTIMESTAMPCOMPLETO_SYNC())
 						.format(new Date(System.currentTimeMillis()));
-				((BDVMensagemWS) Statics.getVariaveis().getListMensagem()
-						.get(itemID - 1)).setDataLeituraMotorista(dLM);
+				Statics.getVariaveis().getListMensagem()
+						.get(itemID - 1).setDataLeituraMotorista(dLM);
 				adb.setMessage(""
-						+ ((BDVMensagemWS) Statics.getVariaveis()
-								.getListMensagem().get(itemID - 1))
+						+ Statics.getVariaveis()
+								.getListMensagem().get(itemID - 1)
 								.getMensagem());
 				adb.setNeutralButton("OK", null);
 				adb.show();
@@ -98,7 +98,7 @@ public class Mensagens extends Activity {
 		BDVMensagemWS bDVMensagemWS = null;
 		ItemListView iL;
 		for (int i = Statics.getVariaveis().getListMensagem().size(); i > 0; i--) {
-			bDVMensagemWS = (BDVMensagemWS) Statics.getVariaveis()
+			bDVMensagemWS = Statics.getVariaveis()
 					.getListMensagem().get(i - 1);
 			if (bDVMensagemWS.getMensagem() == null) {
 				bDVMensagemWS.setMensagem("Nula");

@@ -260,7 +260,6 @@ public class Teclado extends Activity {
 								.getString(R.string.label_km_atual) + numero);
 					}
 
-					final Activity finalActivity = activity;
 					builder.setNeutralButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -290,20 +289,20 @@ public class Teclado extends Activity {
 															.getMotoristaNovo());
 
 										Statics.getVariaveis().setEstadoMaquina(0);
-										WS_LOGIN.carregaTelaTrabalho(finalActivity);
-										finalActivity.finish();
+										WS_LOGIN.carregaTelaTrabalho(activity);
+										activity.finish();
 									} else if (Statics.getVariaveis()
 											.getKmAtual() >= 0
 											&& Statics.getVariaveis()
 													.getKmAtual() + 1000 < numero) {
 										Log.d(TAG,"Teclado KM");
-										AlertDialog.Builder builder = new AlertDialog.Builder(finalActivity);
+										AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 										builder.setTitle(R.string.label_veiculo_rodou_mais_de_1000_km);
 										builder.setMessage(Teclado.this.getString(R.string.label_km_anterior_atual, Statics.getVariaveis()
 												.getKmAtual(), numero));
 										builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 											public void onClick(final DialogInterface dialog, final int whichButton) {
-												Teclado.this.finalizaKm(finalActivity, numero, Statics.getVariaveis().getMotorista().getNumero());
+												Teclado.this.finalizaKm(activity, numero, Statics.getVariaveis().getMotorista().getNumero());
 											}
 										});
 										builder.setNegativeButton(R.string.cancel, null);
@@ -314,7 +313,7 @@ public class Teclado extends Activity {
 										Statics.getVariaveis().getSmartphone()
 												.setNumero_passageiros_avulsos(
 														numero);
-										finalActivity.finish();
+										activity.finish();
 									} else {
 										// A reading lower than the previous one needs a second
 										// confirmation. An equal reading is accepted straight
@@ -547,7 +546,7 @@ public class Teclado extends Activity {
 		int usuarios = 0, entrada = 0, saida = 0;
 		if (Statics.getVariaveis().getSmartphone().getListTrechoPercorrido()
 				.size() > 0) {
-			BDVTrechoPercorridoWS atendimento = (BDVTrechoPercorridoWS) Statics
+			BDVTrechoPercorridoWS atendimento = Statics
 					.getVariaveis()
 					.getSmartphone()
 					.getListTrechoPercorrido()

@@ -64,7 +64,7 @@ public class TrataInput {
         Log.d(TAG, "" + cal2.getTimeInMillis());
         Log.d(TAG, "" + (cal1.getTimeInMillis() - cal2.getTimeInMillis()));
 
-        return ((cal1.getTimeInMillis() - cal2.getTimeInMillis()) / Float.parseFloat("" + 3600000));
+        return ((cal1.getTimeInMillis() - cal2.getTimeInMillis()) / 3600000f);
     }
 
     /**

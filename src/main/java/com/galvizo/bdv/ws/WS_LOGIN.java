@@ -260,19 +260,15 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 			
 		Log.i("Final", "Entrou");
 		
-		String dataIntersticio = "";
-
 		// The current time in sync format serves as the login date and as the end of the interval
 		// check.
 		SimpleDateFormat sdf = TrataInput.sdfTIMESTAMPCOMPLETO_SYNC();
-		String sdfStr = sdf.format(new Date(Calendar.getInstance().getTimeInMillis()));
-		dataIntersticio = sdfStr;
+		final String dataString = sdf.format(new Date(Calendar.getInstance().getTimeInMillis()));
 		
 		if (tipoWS == Statics.tipoWs.LOGIN.getCodigo()
 				 || tipoWS == Statics.tipoWs.LOGIN_PROXIMO_DIA.getCodigo()
 				 || tipoWS == Statics.tipoWs.LOGIN_NOVO_MOTORISTA.getCodigo()){
 			final Activity activity = this.activity;
-			final String dataString = dataIntersticio;
 
 			int horas = 0;
 			int minutos = 0;
@@ -379,9 +375,6 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 
 		final String senhaVeiculo = Statics.getVariaveis().getVeiculo().getSenha_desbloqueio();
 
-		final String finalDataString = dataString;
-		final EditText finalEditSenha = editSenha;
-
 		if (senhaVeiculo != null && !senhaVeiculo.isEmpty()) {
 			AlertDialog.Builder dialogIntersticioSenha = new AlertDialog.Builder(activity);
 
@@ -391,19 +384,19 @@ public class WS_LOGIN extends AsyncTask<Void, Void, Void> {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					String senha = finalEditSenha.getText().toString();
+					String senha = editSenha.getText().toString();
 					if (senha.equals(senhaVeiculo)) {
-						realizarLogin(finalDataString);
+						realizarLogin(dataString);
 					} else {
 						Toast.makeText(dialogIntersticioSenha.getContext(), R.string.mensagem_senha_invalida, Toast.LENGTH_SHORT).show();
-						solicitaSenha(finalDataString);
+						solicitaSenha(dataString);
 					}
 				}
 			});
 			dialogIntersticioSenha.setNegativeButton("Cancelar", null);
 			dialogIntersticioSenha.show();
 		} else {
-			realizarLogin(finalDataString);
+			realizarLogin(dataString);
 		}
 	}
 
