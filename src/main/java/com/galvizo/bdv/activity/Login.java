@@ -195,12 +195,12 @@ public class Login extends Activity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     iccid = tm.getSimSerialNumber();
                 else {
-                    SubscriptionManager localSubscriptionManager = (SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE);
-                    List<SubscriptionInfo> localList = localSubscriptionManager.getActiveSubscriptionInfoList();
-                    if (localList != null)
-                        for (SubscriptionInfo localSubscriptionInfo : localList) {
-                            if (localSubscriptionInfo != null) {
-                                iccid = localSubscriptionInfo.getIccId();
+                    SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE);
+                    List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
+                    if (subscriptions != null)
+                        for (SubscriptionInfo subscriptionInfo : subscriptions) {
+                            if (subscriptionInfo != null) {
+                                iccid = subscriptionInfo.getIccId();
                             }
                         }
                 }

@@ -131,13 +131,13 @@ public class Programacao extends Activity implements AdapterView.OnItemClickList
 
 		ArrayList<ItemListView> itens = new ArrayList<ItemListView>();
 		ItemListView iL = null;
-		List<TrechoDetalhesWS> lL = Statics.getVariaveis()
+		List<TrechoDetalhesWS> listTrechos = Statics.getVariaveis()
 				.getListTrechoDetalhesWS();
-		Collections.sort(lL);
+		Collections.sort(listTrechos);
 
 		TrechoDetalhesWS trecho;
 		int c = 1;
-		for (Iterator<TrechoDetalhesWS> i = lL.iterator(); i.hasNext();) {
+		for (Iterator<TrechoDetalhesWS> i = listTrechos.iterator(); i.hasNext();) {
 			trecho = i.next();
 			iL = new ItemListView("" + trecho.getDetalheTrecho().replace("Saída: null - null, null, null - null.\n", "").replace("Chegada: null - null, null, null - null.\n", "").replace(" - null", "").replace("null,", "").replace("null - ", "").replace(",  ", ", "), R.drawable.maps, c);
 			itens.add(iL);

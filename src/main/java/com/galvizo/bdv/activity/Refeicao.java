@@ -171,10 +171,10 @@ public class Refeicao extends Activity {
 		}
 		
 		try {
-			Map viewsToReport = new HashMap();
-	    	viewsToReport.put("REFEICAO", refeicao);
-	    	viewsToReport.put("TEMPO", "" + tempo);
-			Statics.log("Refeicao", viewsToReport);
+			Map<String, String> parametros = new HashMap<>();
+	    	parametros.put("REFEICAO", refeicao);
+	    	parametros.put("TEMPO", "" + tempo);
+			Statics.log("Refeicao", parametros);
 		} catch (Exception ex) {}
 
 		Statics.getVariaveis().setTempoEsperaRefeicao(tempo);
@@ -248,11 +248,11 @@ public class Refeicao extends Activity {
 					}
 					secs = secs % 60;
 	
-					String dir = "Horário de refeição.\n" +
+					String texto = "Horário de refeição.\n" +
 								 "Tempo restante:\n" +
 							     String.format("%02d:%02d:%02d", hours, mins, secs);
 	
-					textInfo.setText(dir);
+					textInfo.setText(texto);
 	
 					Log.i("Timer", tempoRestante + "");
 	

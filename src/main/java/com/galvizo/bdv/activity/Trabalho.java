@@ -152,18 +152,18 @@ public class Trabalho extends Activity {
         Log.d(TAG, "verificaSmartphone Trabalho");
 
         try{
-            long mySeconds = System.currentTimeMillis();
+            long agora = System.currentTimeMillis();
 
             // Calls that land within 500 ms of the last accepted check are skipped and return
             // true, so a broadcast arriving right after onResume still rebuilds the buttons
             // without repeating the checks below. For example, a check accepted at t=10,000 ms
             // causes any call up to t=10,500 to be skipped.
-            if(mySeconds<=Statics.getVariaveis().getDataUltimaVerificacao()+500L){
+            if(agora<=Statics.getVariaveis().getDataUltimaVerificacao()+500L){
                 Log.d(TAG, "Não vou verificar pois recebi muito rapido...");
                 return true;
             } else {
                 Log.d(TAG, "verificaSmartphone Trabalho OK...");
-                Statics.getVariaveis().setDataUltimaVerificacao(mySeconds);
+                Statics.getVariaveis().setDataUltimaVerificacao(agora);
             }
 
             // The logout check comes before the login-only checks. A recorded logout always sends
@@ -501,13 +501,13 @@ public class Trabalho extends Activity {
         Log.i("abreDialog", "Atendimentos: " + Statics.getVariaveis().getSmartphone().getListTrechoPercorrido());
     }
 
-    private void abreTelaMotorista(Activity acitivty) {
+    private void abreTelaMotorista(Activity activity) {
         Log.d(TAG, "abreTelaMotorista");
         // Marks a driver change for Login. onCreate clears the flag each time this screen is
         // created.
         Statics.setNovoMotorista(true);
 
-        Intent intent = new Intent(acitivty, Login.class);
+        Intent intent = new Intent(activity, Login.class);
         startActivityForResult(intent, 0);
     }
 
@@ -1084,13 +1084,13 @@ public class Trabalho extends Activity {
         } else {
             BDVTrechoPercorridoWS trecho = Statics.getVariaveis().getSmartphone().getListTrechoPercorrido().get(Statics.getVariaveis().getSmartphone().getListTrechoPercorrido().size() - 1);
             boolean achou = false;
-            List<BDVPassageiroWS> listPassagerosEmbarcados = new ArrayList<>();
+            List<BDVPassageiroWS> listPassageirosEmbarcados = new ArrayList<>();
 
             // Refusal codes are never matched by number. For them the loop only collects the
             // passengers aboard, for the exit-only handling below.
                 for (BDVPassageiroWS passageiro : trecho.getListPassageiro()) {
                     if (passageiro.getEntrada() != null && passageiro.getSaida() == null) {
-                        listPassagerosEmbarcados.add(passageiro);
+                        listPassageirosEmbarcados.add(passageiro);
                     }
 
                     // Only the first record with this number and no exit yet is closed. A number
@@ -1112,8 +1112,8 @@ public class Trabalho extends Activity {
 
                 // A single passenger still aboard gets the exit. Otherwise an exit-only record is
                 // appended to the trecho.
-                if (listPassagerosEmbarcados.size() == 1) {
-                    passageiro = listPassagerosEmbarcados.get(0);
+                if (listPassageirosEmbarcados.size() == 1) {
+                    passageiro = listPassageirosEmbarcados.get(0);
                     BDVPassageiroDataWS data = new BDVPassageiroDataWS();
                     data.setData(dataStr);
                     passageiro.setSaida(data);

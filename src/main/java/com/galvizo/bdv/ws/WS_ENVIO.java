@@ -29,7 +29,7 @@ public class WS_ENVIO extends AsyncTask<Void, Void, Void> {
 
 	private Activity activity;
 	private ProgressDialog dialogAviso;
-	private WeakReference<Activity> loginActivityWeakRef;
+	private WeakReference<Activity> activityWeakRef;
 	private boolean error = false;
 	private boolean offline = false;
 	private boolean repeated = false;
@@ -38,7 +38,7 @@ public class WS_ENVIO extends AsyncTask<Void, Void, Void> {
 	public WS_ENVIO(Activity activity) {
 		this.activity = activity;
 		dialogAviso = new ProgressDialog(activity);
-		loginActivityWeakRef = new WeakReference<Activity>(activity);
+		activityWeakRef = new WeakReference<Activity>(activity);
 	}
 
 	@Override
@@ -154,8 +154,8 @@ public class WS_ENVIO extends AsyncTask<Void, Void, Void> {
 
 			// Showing a dialog on a finishing activity fails with a bad window token, so the alert
 			// is skipped then.
-			if (loginActivityWeakRef.get() != null
-					&& !loginActivityWeakRef.get().isFinishing()
+			if (activityWeakRef.get() != null
+					&& !activityWeakRef.get().isFinishing()
 					&& msg != null) {
 				msg.show();
 			}
